@@ -1,0 +1,46 @@
+package com.sylalio.bestproject.interfaces.controller;
+
+import com.sylalio.bestproject.domain.LoginService;
+import com.sylalio.bestproject.infrastructure.common.SingleResponse;
+import com.sylalio.bestproject.pojo.LoginCmd;
+import com.sylalio.bestproject.pojo.LoginVO;
+
+import jakarta.validation.Valid;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Has no class-level prefix, so its paths sit at the root.
+ */
+@RestController
+public class LoginController {
+
+    @Autowired
+    private LoginService loginService;
+
+
+    /**
+     * Valid applies the constraints declared on LoginCmd before the service is called.
+     */
+    @PostMapping("/login")
+    public SingleResponse<LoginVO> login(@RequestBody @Valid LoginCmd loginCmd){
+        return  SingleResponse.of(loginService.login(loginCmd));
+    }
+
+    /**
+     * Whatever the service returns is ignored, and a plain success is sent whenever the call does
+     * not throw.
+     */
+    @GetMapping(value = "/getTokenByHashcode")
+    public SingleResponse<?> getTokenByHashcode(@RequestParam String hashcode){
+        loginService.getTokenByHashcode(hashcode);
+        return SingleResponse.buildSuccess();
+    }
+
+
+}
