@@ -63,7 +63,7 @@ public class SignService {
     public String signMessage(String privateKey, String content) {
         byte[] contentBytesHash = Sign.getEthereumMessageHash(content.getBytes());
         Credentials credentials = Credentials.create(privateKey);
-        Sign.SignatureData sign = Sign.signMessage(contentBytesHash, credentials.getEcKeyPair());
+        Sign.SignatureData sign = Sign.signMessage(contentBytesHash, credentials.getEcKeyPair(), false);
         return "0x" + Hex.toHexString(sign.getR()) + Hex.toHexString(sign.getS()) + Hex.toHexString(sign.getV());
     }
 }

@@ -1,0 +1,29 @@
+package com.sylalio.bestproject.pojo;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Pattern;
+
+import lombok.Data;
+
+/**
+ * A login: content signed by address, and the value to keep under hashcode.
+ */
+@Data
+public class LoginCmd {
+
+    @NotBlank(message = "address cant be empty")
+    @Pattern(regexp = "^0x[\\da-fA-F]{40}$", message = "address format error")
+    private String address;
+
+    @NotBlank(message = "content cant be empty")
+    private String content;
+
+    @NotBlank(message = "sign cant be empty")
+    private String sign;
+
+    @NotBlank(message = "hashcode cant be empty")
+    private String hashcode;
+
+    @NotBlank(message = "value cant be empty")
+    private String value;
+}
