@@ -4,6 +4,7 @@ import com.sylalio.bestproject.domain.LoginService;
 import com.sylalio.bestproject.infrastructure.common.SingleResponse;
 import com.sylalio.bestproject.pojo.LoginCmd;
 import com.sylalio.bestproject.pojo.LoginVO;
+import com.sylalio.bestproject.pojo.SaveHashcodeCmd;
 
 import jakarta.validation.Valid;
 
@@ -33,13 +34,20 @@ public class LoginController {
     }
 
     /**
-     * Whatever the service returns is ignored, and a plain success is sent whenever the call does
-     * not throw.
+     * Reserves the hashcode for the login that follows.
+     */
+    @PostMapping("/saveHashcode")
+    public SingleResponse<Void> saveHashcode(@RequestBody SaveHashcodeCmd saveHashcodeCmd){
+        loginService.saveHashcode(saveHashcodeCmd);
+        return SingleResponse.buildSuccess();
+    }
+
+    /**
+     * Answers the value stored under the hashcode, or no data when there is none.
      */
     @GetMapping(value = "/getTokenByHashcode")
     public SingleResponse<?> getTokenByHashcode(@RequestParam String hashcode){
-        loginService.getTokenByHashcode(hashcode);
-        return SingleResponse.buildSuccess();
+        return SingleResponse.of(loginService.getTokenByHashcode(hashcode));
     }
 
 
