@@ -55,6 +55,7 @@ class BestProjectApplicationTests {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String DOMAIN_TYPE = "[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"version\",\"type\":\"string\"},"
             + "{\"name\":\"chainId\",\"type\":\"uint256\"},{\"name\":\"verifyingContract\",\"type\":\"address\"}]";
+    private static final String RECIPIENT_AMOUNT_TYPE = "[{\"name\":\"recipient\",\"type\":\"address\"},{\"name\":\"amount\",\"type\":\"uint256\"}]";
     /** a seeded holder of OG NFT 1, listed on the OpenSea stand-in */
     private static final String HOLDER = "0xffcf8fdee72ac11b5c542428b35eef5769c409f0";
     /** a seeded holder of OG NFT 3, marked redeemed on the land contract */
@@ -148,7 +149,7 @@ class BestProjectApplicationTests {
         jdbcTemplate.update("insert into flare_token_airdrop_balance (to_address, balance, is_airdropped) values (?, '123000', 0)", address);
         JSONObject voucher = call(get("/airdrop/getTokenSignature?address=" + address)).getJSONObject("data");
         assertEquals("123000", voucher.getString("amount"));
-        String typedData = typedData("TokenVoucher", vaultDomainName, vaultAddress, recipientAmount(),
+        String typedData = typedData("TokenVoucher", vaultDomainName, vaultAddress, RECIPIENT_AMOUNT_TYPE,
                 "{\"recipient\":\"" + address + "\",\"amount\":\"123000\"}");
         assertEquals(creatorAddress.toLowerCase(), signer(typedData, voucher.getString("signature")));
         assertEquals(1, jdbcTemplate.queryForObject(
@@ -160,7 +161,7 @@ class BestProjectApplicationTests {
         String address = randomAddress();
         jdbcTemplate.update("insert into flare_token_nft_airdrop_balance (to_address, balance, is_airdropped) values (?, '3', 0)", address);
         JSONObject voucher = call(get("/airdrop/getTokenNftSignature?address=" + address)).getJSONObject("data");
-        String typedData = typedData("NFTVoucher", ogNftDomainName, ogNftAddress, recipientAmount(),
+        String typedData = typedData("NFTVoucher", ogNftDomainName, ogNftAddress, RECIPIENT_AMOUNT_TYPE,
                 "{\"recipient\":\"" + address + "\",\"amount\":\"3\"}");
         assertEquals(creatorAddress.toLowerCase(), signer(typedData, voucher.getString("signature")));
         assertEquals(1, jdbcTemplate.queryForObject(
@@ -329,10 +330,6 @@ class BestProjectApplicationTests {
 
     private static String randomAddress() {
         return "0x" + Numeric.toHexStringNoPrefixZeroPadded(new BigInteger(160, RANDOM), 40);
-    }
-
-    private static String recipientAmount() {
-        return "[{\"name\":\"recipient\",\"type\":\"address\"},{\"name\":\"amount\",\"type\":\"uint256\"}]";
     }
 
     private String landTypedData(String recipient, String price, String amount) {
