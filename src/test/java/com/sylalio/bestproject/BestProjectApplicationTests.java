@@ -1,6 +1,7 @@
 package com.sylalio.bestproject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,30 +106,39 @@ class BestProjectApplicationTests {
     }
 
     @Test
-    void loginStoresValueUnderHashcodeForTheSigner() throws Exception {
+    void loginStoresATokenOfTheSignerUnderTheReservedHashcode() throws Exception {
         ECKeyPair key = Keys.createEcKeyPair();
         String address = Keys.toChecksumAddress(Keys.getAddress(key));
-        String hashcode = "login-" + System.nanoTime();
-        JSONObject data = login(key, address, hashcode, "v-" + hashcode).getJSONObject("data");
+        String hashcode = reserveHashcode("login-");
+        JSONObject data = login(key, address, hashcode, hashcode).getJSONObject("data");
         assertEquals(address, data.getString("address"));
         assertEquals(hashcode, data.getString("hashcode"));
-        assertEquals("v-" + hashcode, redisTemplate.opsForValue().get("hashcode:" + hashcode));
+        String token = redisTemplate.opsForValue().get("hashcode:" + hashcode);
+        assertTrue(address.equalsIgnoreCase(jsonWebTokenTool.validateAndParse(token).getAddress()));
     }
 
     @Test
     void saveHashcodeReservesTheHashcode() throws Exception {
-        String hashcode = "save-" + System.nanoTime();
-        assertTrue(call(post("/saveHashcode", "{\"hashcode\":\"" + hashcode + "\"}")).getBooleanValue("success"));
+        String hashcode = reserveHashcode("save-");
         assertEquals("", redisTemplate.opsForValue().get("hashcode:" + hashcode));
         assertTrue(redisTemplate.getExpire("hashcode:" + hashcode) <= 30);
+
+        // a hashcode that a login filled keeps its token
+        ECKeyPair key = Keys.createEcKeyPair();
+        login(key, Keys.toChecksumAddress(Keys.getAddress(key)), hashcode, hashcode);
+        String token = redisTemplate.opsForValue().get("hashcode:" + hashcode);
+        assertEquals("A00006", call(post("/saveHashcode", "{\"hashcode\":\"" + hashcode + "\"}")).getString("code"));
+        assertEquals(token, redisTemplate.opsForValue().get("hashcode:" + hashcode));
     }
 
     @Test
-    void getTokenByHashcodeAnswersTheValueLoginStored() throws Exception {
+    void getTokenByHashcodeAnswersTheTokenLoginStored() throws Exception {
         ECKeyPair key = Keys.createEcKeyPair();
-        String hashcode = "token-" + System.nanoTime();
-        login(key, Keys.toChecksumAddress(Keys.getAddress(key)), hashcode, "v-" + hashcode);
-        assertEquals("v-" + hashcode, call(get("/getTokenByHashcode?hashcode=" + hashcode)).getString("data"));
+        String address = Keys.toChecksumAddress(Keys.getAddress(key));
+        String hashcode = reserveHashcode("token-");
+        login(key, address, hashcode, hashcode);
+        String token = call(get("/getTokenByHashcode?hashcode=" + hashcode)).getString("data");
+        assertTrue(address.equalsIgnoreCase(jsonWebTokenTool.validateAndParse(token).getAddress()));
     }
 
     @Test
@@ -181,12 +191,17 @@ class BestProjectApplicationTests {
     @Test
     void flareListingAnswersTheListingsWithOwnerTokenAndImage() throws Exception {
         var listings = call(get("/flareNft/getFlareListing")).getJSONArray("data");
-        assertEquals(2, listings.size());
+        assertEquals(4, listings.size());
         JSONObject first = listings.getJSONObject(0);
         assertEquals(HOLDER, first.getString("owner"));
         assertEquals("1", first.getString("tokenId"));
         assertEquals("https://images.example/flare-og/1.png", first.getString("images"));
         assertEquals("150000000000000000", first.getJSONObject("price").getString("value"));
+        // token 4 has no metadata, and the last listing offers no token: both stay, without an image
+        assertEquals("4", listings.getJSONObject(2).getString("tokenId"));
+        assertNull(listings.getJSONObject(2).getString("images"));
+        assertNull(listings.getJSONObject(3).getString("tokenId"));
+        assertEquals("400000000000000000", listings.getJSONObject(3).getJSONObject("price").getString("value"));
     }
 
     @Test
@@ -263,9 +278,19 @@ class BestProjectApplicationTests {
     }
 
     @Test
-    void loginSignedByAnotherKeyIsRefused() throws Exception {
-        ECKeyPair other = Keys.createEcKeyPair();
-        assertEquals("A00006", login(other, Keys.toChecksumAddress(randomAddress()), "other-" + System.nanoTime(), "v").getString("code"));
+    void loginIsRefusedForAnotherSignerAndForAHashcodeNotReservedForThatSignature() throws Exception {
+        ECKeyPair key = Keys.createEcKeyPair();
+        String address = Keys.toChecksumAddress(Keys.getAddress(key));
+        String other = reserveHashcode("other-");
+        assertEquals("B00005", login(key, Keys.toChecksumAddress(randomAddress()), other, other).getString("code"));
+        String unreserved = "unreserved-" + System.nanoTime();
+        assertEquals("A00013", login(key, address, unreserved, unreserved).getString("code"));
+
+        String used = reserveHashcode("used-");
+        login(key, address, used, used);
+        // the same signature again, on its own hashcode or on a newly reserved one
+        assertEquals("A00006", login(key, address, used, used).getString("code"));
+        assertEquals("A00006", login(key, address, reserveHashcode("replay-"), used).getString("code"));
     }
 
     @Test
@@ -274,9 +299,9 @@ class BestProjectApplicationTests {
         assertEquals("A00002", badAddress.getString("code"));
         assertTrue(badAddress.getString("message").contains("address format error"));
 
-        JSONObject missingField = call(post("/login", "{\"address\":\"" + randomAddress() + "\",\"content\":\"c\",\"sign\":\"0x00\",\"hashcode\":\"h\"}"));
+        JSONObject missingField = call(post("/login", "{\"address\":\"" + randomAddress() + "\",\"content\":\"c\",\"sign\":\"0x00\"}"));
         assertEquals("A00002", missingField.getString("code"));
-        assertEquals("value cant be empty", missingField.getString("message"));
+        assertEquals("hashcode cant be empty", missingField.getString("message"));
 
         assertEquals("A00007", call(post("/vault/transfer", "{not json")).getString("code"));
     }
@@ -303,11 +328,17 @@ class BestProjectApplicationTests {
         return JSON.parseObject(mockMvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
-    private JSONObject login(ECKeyPair key, String address, String hashcode, String value) throws Exception {
-        String content = "sign in " + hashcode;
+    private String reserveHashcode(String prefix) throws Exception {
+        String hashcode = prefix + System.nanoTime();
+        assertTrue(call(post("/saveHashcode", "{\"hashcode\":\"" + hashcode + "\"}")).getBooleanValue("success"));
+        return hashcode;
+    }
+
+    /** logs in to hashcode with key's signature of content */
+    private JSONObject login(ECKeyPair key, String address, String hashcode, String content) throws Exception {
         String sign = signService.signMessage(key.getPrivateKey().toString(16), content);
         return call(post("/login", JSON.toJSONString(Map.of("address", address, "content", content, "sign", sign,
-                "hashcode", hashcode, "value", value))));
+                "hashcode", hashcode))));
     }
 
     private String transfer(String recipient, String amount) throws Exception {

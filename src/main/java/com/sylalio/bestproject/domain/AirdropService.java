@@ -174,7 +174,7 @@ public class AirdropService {
                 throw new BusinessException(BusinessErrorEnum.NO_OWN_OG_NFT);
             }
         } else if ("3000".equals(cmd.getPrice())) {
-            if (NumberUtil.isNumber(cmd.getAmount()) && new BigInteger(cmd.getAmount()).compareTo(BigInteger.valueOf(100)) <= 0
+            if (NumberUtil.isInteger(cmd.getAmount()) && new BigInteger(cmd.getAmount()).compareTo(BigInteger.valueOf(100)) <= 0
                     && new BigInteger(cmd.getAmount()).signum() > 0) {
                 DateTime now = DateUtil.convertTimeZone(new Date(), TimeZone.getTimeZone("Asia/Shanghai"));
                 if (now.compareTo(DateUtil.parse("2023-07-09 23:59:59", "yyyy-MM-dd HH:mm:ss")) <= 0) {
@@ -186,7 +186,7 @@ public class AirdropService {
                 throw new BusinessException(BusinessErrorEnum.REQUEST_PARAM_ERROR, "price format is error");
             }
         } else if ("5000".equals(cmd.getPrice())) {
-            if (NumberUtil.isNumber(cmd.getAmount()) && new BigInteger(cmd.getAmount()).compareTo(BigInteger.valueOf(100)) <= 0
+            if (NumberUtil.isInteger(cmd.getAmount()) && new BigInteger(cmd.getAmount()).compareTo(BigInteger.valueOf(100)) <= 0
                     && new BigInteger(cmd.getAmount()).signum() > 0) {
                 return eip712JSONService.buildLand(cmd.getRecipient(), cmd.getAmount(), DECIMALS.multiply(new BigInteger(cmd.getPrice())).toString());
             } else {

@@ -80,7 +80,7 @@ public class FlareOGNftService {
         List<FlareNftOpenSeaListingInfoDTO> list = new ArrayList<>(listings.size());
         for (OpenSeaAllListingsItemDTO listing : listings) {
             OpenSeaAllListingsItemPriceDTO price = listing.getPrice();
-            OpenSeaAllListingsItemPriceCurrentDTO current = price.getCurrent();
+            OpenSeaAllListingsItemPriceCurrentDTO current = Objects.isNull(price) ? null : price.getCurrent();
             if (Objects.isNull(current)) {
                 continue;
             }
@@ -99,8 +99,12 @@ public class FlareOGNftService {
                 flareNftOpenSeaListingInfoDTO.setTokenId(identifierOrCriteria);
             }
             HashOperations<String, String, String> hashOperations = redisTemplate.opsForHash();
-            String nftInfo = hashOperations.get("nft:og:info", flareNftOpenSeaListingInfoDTO.getTokenId());
-            flareNftOpenSeaListingInfoDTO.setImages(JSON.parseObject(nftInfo, FlareNftInfoDTO.class).getImage());
+            String nftInfo = Objects.isNull(flareNftOpenSeaListingInfoDTO.getTokenId()) ? null
+                    : hashOperations.get("nft:og:info", flareNftOpenSeaListingInfoDTO.getTokenId());
+            FlareNftInfoDTO flareNftInfoDTO = JSON.parseObject(nftInfo, FlareNftInfoDTO.class);
+            if (Objects.nonNull(flareNftInfoDTO)) {
+                flareNftOpenSeaListingInfoDTO.setImages(flareNftInfoDTO.getImage());
+            }
 
             list.add(flareNftOpenSeaListingInfoDTO);
         }

@@ -8,9 +8,11 @@ import com.sylalio.bestproject.pojo.LoginCmd;
 import com.sylalio.bestproject.pojo.LoginVO;
 import com.sylalio.bestproject.pojo.SaveHashcodeCmd;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ValueOperations;
 import org.springframework.stereotype.Service;
@@ -23,6 +25,8 @@ public class LoginService {
     private JsonWebTokenTool jsonWebTokenTool;
     @Autowired
     private RedisTemplate<String, String> redisTemplate;
+    @Value("${jwt.expiredTime}")
+    private Long expiredTime;
 
     public LoginVO login(LoginCmd loginCmd) {
         ValueOperations<String, String> valueOperations = redisTemplate.opsForValue();
@@ -31,13 +35,21 @@ public class LoginService {
 
         // 检测签名的 address 是否和请求里的一致
         if (!loginCmd.getAddress().equalsIgnoreCase(address)) {
-            throw new BusinessException(BusinessErrorEnum.IDEMPOTENT_CODE_ERROR);
+            throw new BusinessException(BusinessErrorEnum.SIGN_VERIFY_FAIL);
         }
 
+        // 签名的内容须是 saveHashcode 预留且尚未登录的 hashcode
+        String reserved = valueOperations.get("hashcode:" + loginCmd.getHashcode());
+        if (Objects.isNull(reserved)) {
+            throw new BusinessException(BusinessErrorEnum.NOT_EXIST_HASHCODE);
+        }
+        if (!reserved.isEmpty() || !loginCmd.getHashcode().equals(loginCmd.getContent())) {
+            throw new BusinessException(BusinessErrorEnum.IDEMPOTENT_CODE_ERROR);
+        }
         JwtCreationDTO dto = new JwtCreationDTO();
         dto.setAddress(address);
         dto.setHashcode(loginCmd.getContent());
-        valueOperations.set("hashcode:" + loginCmd.getHashcode(), loginCmd.getValue(), 5, TimeUnit.MINUTES);
+        valueOperations.set("hashcode:" + loginCmd.getHashcode(), jsonWebTokenTool.createJsonWebToken(dto, expiredTime), 5, TimeUnit.MINUTES);
         LoginVO loginVO = new LoginVO();
         loginVO.setAddress(address);
         loginVO.setHashcode(loginCmd.getHashcode());
@@ -46,7 +58,9 @@ public class LoginService {
 
     public void saveHashcode(SaveHashcodeCmd saveHashcodeCmd) {
         ValueOperations<String, String> valueOperations = redisTemplate.opsForValue();
-        valueOperations.set("hashcode:" + saveHashcodeCmd.getHashcode(), "", 30, TimeUnit.SECONDS);
+        if (!Boolean.TRUE.equals(valueOperations.setIfAbsent("hashcode:" + saveHashcodeCmd.getHashcode(), "", 30, TimeUnit.SECONDS))) {
+            throw new BusinessException(BusinessErrorEnum.IDEMPOTENT_CODE_ERROR);
+        }
     }
 
     public String getTokenByHashcode(String hashcode) {

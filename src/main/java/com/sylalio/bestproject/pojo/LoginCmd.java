@@ -6,7 +6,7 @@ import jakarta.validation.constraints.Pattern;
 import lombok.Data;
 
 /**
- * A login: content signed by address, and the value to keep under hashcode.
+ * A login: the reserved hashcode, as content signed by address.
  */
 @Data
 public class LoginCmd {
@@ -23,7 +23,4 @@ public class LoginCmd {
 
     @NotBlank(message = "hashcode cant be empty")
     private String hashcode;
-
-    @NotBlank(message = "value cant be empty")
-    private String value;
 }

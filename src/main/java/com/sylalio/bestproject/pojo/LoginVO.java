@@ -3,7 +3,7 @@ package com.sylalio.bestproject.pojo;
 import lombok.Data;
 
 /**
- * The signer's address and the hashcode its value was stored under.
+ * The signer's address and the hashcode its token was stored under.
  */
 @Data
 public class LoginVO {

@@ -1,6 +1,7 @@
 package com.sylalio.bestproject.infrastructure.utils;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.TypeReference;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.ConnectionPool;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -147,7 +149,10 @@ public enum OkHttpUtils {
         return JSON.parseObject(content, clazz);
     }
     public <T> T get(String url, Object object, Class<T> clazz) {
-        return this.post(url, JSON.toJSONString(object), clazz, Collections.emptyMap());
+        // GET 不带 body，对象的字段作为查询参数
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
+        JSONObject.from(object).forEach((key, value) -> urlBuilder.addQueryParameter(key, String.valueOf(value)));
+        return this.get(urlBuilder.build().toString(), clazz, Collections.emptyMap());
     }
     public <T> T post(String url, Object object, Class<T> clazz) {
         return this.post(url, JSON.toJSONString(object), clazz, Collections.emptyMap());
@@ -171,23 +176,23 @@ public enum OkHttpUtils {
     }
 
     public <T> T put(String url, Object object, Class<T> clazz) {
-        return this.post(url, JSON.toJSONString(object), clazz, Collections.emptyMap());
+        return this.put(url, JSON.toJSONString(object), clazz, Collections.emptyMap());
     }
     public <T> T put(String url, Object object, Class<T> clazz, Map<String, String> headers) {
-        return this.post(url, JSON.toJSONString(object), clazz, headers);
+        return this.put(url, JSON.toJSONString(object), clazz, headers);
     }
     public <T> T put(String url, Object object, TypeReference<T> typeReference) {
-        return this.post(url, JSON.toJSONString(object), typeReference, Collections.emptyMap());
+        return this.put(url, JSON.toJSONString(object), typeReference, Collections.emptyMap());
     }
     public <T> T put(String url, Object object, TypeReference<T> typeReference, Map<String, String> headers) {
-        return this.post(url, JSON.toJSONString(object), typeReference, headers);
+        return this.put(url, JSON.toJSONString(object), typeReference, headers);
     }
     public <T> T put(String url, String json, Class<T> clazz, Map<String, String> headers) {
-        String content = this.post(url, json, headers);
+        String content = this.put(url, json, headers);
         return JSON.parseObject(content, clazz);
     }
     public <T> T put(String url, String json, TypeReference<T> typeReference, Map<String, String> headers) {
-        String content = this.post(url, json, headers);
+        String content = this.put(url, json, headers);
         return JSON.parseObject(content, typeReference);
     }
 

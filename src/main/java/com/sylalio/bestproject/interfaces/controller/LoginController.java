@@ -43,7 +43,7 @@ public class LoginController {
     }
 
     /**
-     * Answers the value stored under the hashcode, or no data when there is none.
+     * Answers the token that login stored under the hashcode, an empty one while it is only reserved, or no data when there is none.
      */
     @GetMapping(value = "/getTokenByHashcode")
     public SingleResponse<?> getTokenByHashcode(@RequestParam String hashcode){
