@@ -68,7 +68,7 @@ public class FlareOGNftService {
             header = new HashMap<>();
             header.put("X-API-KEY", xApiKey);
         }
-        String body = OkHttpUtils.X.get(openseaUrl, header);
+        String body = OkHttpUtils.INSTANCE.get(openseaUrl, header);
         if (!JSONValidator.from(body).validate()) {
             throw new BusinessException(BusinessErrorEnum.OPEN_SEA_ERROR, "get price failed");
         }
@@ -140,7 +140,7 @@ public class FlareOGNftService {
             header = new HashMap<>();
             header.put("X-API-KEY", xApiKey);
         }
-        String body = OkHttpUtils.X.get(String.format(openseaSingleUrl, openseaChain, tokenAddress, id), header);
+        String body = OkHttpUtils.INSTANCE.get(String.format(openseaSingleUrl, openseaChain, tokenAddress, id), header);
         if (!JSONValidator.from(body).validate()) {
             throw new BusinessException(BusinessErrorEnum.OPEN_SEA_ERROR, "get price failed");
         }

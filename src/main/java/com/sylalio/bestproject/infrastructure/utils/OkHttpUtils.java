@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public enum OkHttpUtils {
 
     // Implement a singleton by enumerating
-    X;
+    INSTANCE;
 
     private static final Logger log = LoggerFactory.getLogger(OkHttpUtils.class);
     private final ConnectionPool connectionPool = new ConnectionPool(32, 60, TimeUnit.SECONDS);
