@@ -23,7 +23,7 @@ public class AwsConfig {
      * referenced by aws.kms.secretId must live there.
      */
     @Bean
-    public KmsClient pokerKmsClient() {
+    public KmsClient kmsClient() {
         KmsClientBuilder builder = KmsClient.builder().region(Region.AP_SOUTHEAST_1)
                 .credentialsProvider(() -> AwsBasicCredentials.create(appKeyId, accessKey));
         return builder.build();
