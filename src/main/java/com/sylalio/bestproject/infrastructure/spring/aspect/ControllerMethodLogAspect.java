@@ -35,10 +35,10 @@ public class ControllerMethodLogAspect {
 	 * Wraps every method in any class under the controller package and its subpackages.
 	 */
 	@Around("execution(* com.sylalio.bestproject.interfaces.controller..*.*(..))")
-	public Object aroundControllerMethodLog(ProceedingJoinPoint pdj) throws Throwable {
+	public Object aroundControllerMethodLog(ProceedingJoinPoint joinPoint) throws Throwable {
 		Object result;
 		MethodLogEntry entry = new MethodLogEntry();
-		Signature signature = pdj.getSignature();
+		Signature signature = joinPoint.getSignature();
 		// For method executions the signature is always a MethodSignature; otherwise the entry
 		// fields stay null and are logged as null.
 		if (signature instanceof MethodSignature) {
@@ -47,10 +47,10 @@ public class ControllerMethodLogAspect {
 			String methodName = methodSignature.getName();
 			entry.setDeclaringType(declaringType.getCanonicalName());
 			entry.setMethodName(methodName);
-			entry.setArgs(pdj.getArgs());
+			entry.setArgs(joinPoint.getArgs());
 		}
 		try {
-			result = pdj.proceed();
+			result = joinPoint.proceed();
 		}catch (BusinessException businessException){
 			log.info("[aroundControllerMethodLog]方法请求业务异常,请求方法宿主类:{},请求方法名:{},参数为:{},异常code为:{},message:{}",
 					entry.getDeclaringType(),entry.getMethodName(),entry.getArgs(),businessException.getCode(),businessException.getMessage());
