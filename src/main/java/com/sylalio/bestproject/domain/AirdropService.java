@@ -138,7 +138,7 @@ public class AirdropService {
      */
     public LandRedeemVO getLandNftSignature(LandNftSignatureCmd cmd) {
         if ("1000".equals(cmd.getPrice())) {
-            Function ownerOf = new Function("balanceOf",
+            Function balanceOfFunction = new Function("balanceOf",
                     Lists.<Type>newArrayList(new org.web3j.abi.datatypes.Address(cmd.getRecipient())),
                     Lists.newArrayList(TypeReference.create(Uint256.class)));
 
@@ -146,11 +146,11 @@ public class AirdropService {
                     Lists.<Type>newArrayList(new org.web3j.abi.datatypes.Address(cmd.getRecipient())),
                     Lists.newArrayList(TypeReference.create(Bool.class)));
 
-            EthCall ownerOfResponse;
+            EthCall balanceOfResponse;
             EthCall redeemedResponse;
             try {
-                ownerOfResponse = web3j.ethCall(
-                        new Transaction(null, null, null, null, flareOGNftAddress, null, FunctionEncoder.encode(ownerOf)),
+                balanceOfResponse = web3j.ethCall(
+                        new Transaction(null, null, null, null, flareOGNftAddress, null, FunctionEncoder.encode(balanceOfFunction)),
                         DefaultBlockParameterName.LATEST).send();
                 redeemedResponse = web3j.ethCall(
                         new Transaction(null, null, null, null, flareLandNftAddress, null, FunctionEncoder.encode(redeemedFunction)),
@@ -158,7 +158,7 @@ public class AirdropService {
             } catch (IOException e) {
                 throw new BusinessException(BusinessErrorEnum.ETH_NODE_ERROR);
             }
-            Response.Error error = ownerOfResponse.getError();
+            Response.Error error = balanceOfResponse.getError();
             if (Objects.nonNull(error)) {
                 throw new BusinessException(BusinessErrorEnum.ETH_NODE_ERROR);
             }
@@ -166,7 +166,7 @@ public class AirdropService {
             if (Objects.nonNull(error)) {
                 throw new BusinessException(BusinessErrorEnum.ETH_NODE_ERROR);
             }
-            BigInteger amount = new BigInteger(ownerOfResponse.getResult().substring(2), 16);
+            BigInteger amount = new BigInteger(balanceOfResponse.getResult().substring(2), 16);
             boolean redeemed = new BigInteger(redeemedResponse.getResult().substring(2), 16).equals(BigInteger.ONE);
             if (amount.compareTo(BigInteger.ZERO) > 0 && !redeemed) {
                 return eip712JSONService.buildLand(cmd.getRecipient(), "1", DECIMALS.multiply(new BigInteger(cmd.getPrice())).toString());
