@@ -29,6 +29,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.TypeReference;
+import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Bool;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.abi.datatypes.Type;
@@ -139,11 +140,11 @@ public class AirdropService {
     public LandRedeemVO getLandNftSignature(LandNftSignatureCmd cmd) {
         if ("1000".equals(cmd.getPrice())) {
             Function balanceOfFunction = new Function("balanceOf",
-                    Lists.<Type>newArrayList(new org.web3j.abi.datatypes.Address(cmd.getRecipient())),
+                    Lists.<Type>newArrayList(new Address(cmd.getRecipient())),
                     Lists.newArrayList(TypeReference.create(Uint256.class)));
 
             Function redeemedFunction = new Function("redeemed",
-                    Lists.<Type>newArrayList(new org.web3j.abi.datatypes.Address(cmd.getRecipient())),
+                    Lists.<Type>newArrayList(new Address(cmd.getRecipient())),
                     Lists.newArrayList(TypeReference.create(Bool.class)));
 
             EthCall balanceOfResponse;
