@@ -55,7 +55,7 @@ public class FlareOGNftService {
     private String openseaSingleUrl;
     @Value("${opensea.chain}")
     private String openseaChain;
-    @Value(("${opensea.x-api-key}"))
+    @Value("${opensea.x-api-key}")
     private String xApiKey;
     @Value("${contract.flare-og-nft-voucher.tokenAddress}")
     private String tokenAddress;
@@ -115,8 +115,8 @@ public class FlareOGNftService {
         // get owner
         Function ownerOfFunction = new Function(
                 "ownerOf",
-                Lists.newArrayList(new Type[]{new Uint256(new BigInteger(id))}),
-                Lists.newArrayList(new TypeReference[]{TypeReference.create(Address.class)})
+                Lists.<Type>newArrayList(new Uint256(new BigInteger(id))),
+                Lists.newArrayList(TypeReference.create(Address.class))
         );
         EthCall ethCallResponse;
         try {
