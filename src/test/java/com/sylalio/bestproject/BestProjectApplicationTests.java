@@ -46,8 +46,8 @@ import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.utils.Numeric;
 
 /**
- * Each job as its users call it, through MockMvc against Redis, MariaDB and the stand-ins of
- * stubs/ (bash stubs/start.sh first), then the rules and error paths the jobs rest on.
+ * Each call as its users make it, through MockMvc against Redis, MariaDB and the stand-ins of
+ * stubs/ (bash stubs/start.sh first), then the rules and error paths the calls rest on.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -91,8 +91,6 @@ class BestProjectApplicationTests {
     private String landNftAddress;
     @Value("${contract.flare-land-nft-voucher.domainName}")
     private String landNftDomainName;
-
-    // ---- one test a job ----
 
     @Test
     void startLoadsOgMetadataIntoRedis() throws Exception {
@@ -245,8 +243,6 @@ class BestProjectApplicationTests {
         jsonWebTokenTool.deleteJsonWebToken(creation.getAddress());
         assertEquals("B00004", assertThrows(BusinessException.class, () -> jsonWebTokenTool.validateAndParse(jwt)).getCode());
     }
-
-    // ---- rules, branches and error paths ----
 
     @Test
     void airdropSignatureIsRefusedASecondTimeAndForAnUnlistedAddress() throws Exception {
